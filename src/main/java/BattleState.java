@@ -46,6 +46,8 @@ public final class BattleState {
 	byte language;
 	int beatDuration;
 	private int rounds;
+	private boolean networked;
+	private long phaseTime;
 	private int quiz;
 	byte resultSide;
 	int resultTop = 82;
@@ -268,7 +270,7 @@ public final class BattleState {
 			} else if (key.equals("rounds")) {
 				rounds = v[0];
 			} else if (key.equals("network")) {
-				networkMode = v[0] == 1;
+				networked = v[0] == 1;
 			} else if (key.equals("result")) {
 				resultSide = (byte) v[0];
 			} else if (key.equals("effects")) {
@@ -390,6 +392,8 @@ public final class BattleState {
 		choiceFont = (Resource) ResourceLoader.instance.loadFont("fontBattle.fpak", 16777215, false);
 		bonusFont = (Resource) ResourceLoader.instance.loadFont("fontBattle.fpak", 16776960, false);
 		largeFont = (Resource) ResourceLoader.instance.loadFont("fontCutScene.fpak", 13816530, false);
+		// the guide and the network intro set the battle up before a battle frame loads it
+		battleFont = (Resource) ResourceLoader.instance.loadFont("fontBattle.fpak", 13816530, false);
 
 		for (int n = 0; n < 4; n++) {
 			String[] labels = cardLabels[n] != null ? cardLabels[n] : answerLabels[n];
@@ -436,6 +440,7 @@ public final class BattleState {
 	void setPhase(byte phase) {
 		byte from = currentState;
 		currentState = phase;
+		phaseTime = System.currentTimeMillis();
 		hudDrawn = false;
 		screenDrawn = false;
 		GameScreen.fullRepaint = true;
@@ -455,10 +460,17 @@ public final class BattleState {
 
 	private void beginRound() {
 		playMode = (byte) (round % 2 == 0 ? 2 : 1);
-		choiceLabels = playMode == 1 ? cardLabels : answerLabels;
+		selectLabels(round);
 		remoteTurn = networkMode && round % 2 == 1;
 		BattleRenderer.resetFlags();
 		beginStage((byte) 0);
+	}
+
+	/**
+	 * The labels of the round's play mode: the cards in odd rounds, the answer boxes in even ones.
+	 */
+	void selectLabels(int round) {
+		choiceLabels = round % 2 == 1 ? cardLabels : answerLabels;
 	}
 
 	private void beginStage(byte n) {
@@ -492,15 +504,24 @@ public final class BattleState {
 	 * next stage, round or the result once a stage is over.
 	 */
 	void advance(long dt) {
+		long now = System.currentTimeMillis();
 		if (currentState == 2 || currentState == 6) {
 			elapsed += dt;
+		} else if (currentState == 8 && screenDrawn && OtherPhone.isConnected()) {
+			networkMode = true;
+			setPhase((byte) 0);
+		} else if (currentState == 0 && screenDrawn && now - phaseTime >= 1500L) {
+			setPhase((byte) 6);
+		} else if (currentState == 3 && waitingRemote && OtherPhone.handOver(phaseTime)) {
+			waitingRemote = false;
+			setPhase((byte) 2);
 		}
 		if (!stageOver) {
 			return;
 		}
 		stageOver = false;
 		closeChoice();
-		if (isCleared()) {
+		if (isCleared() && !Guide.instance.isPractice()) {
 			medalCount++;
 		}
 		if (stage < 3) {
@@ -566,6 +587,9 @@ public final class BattleState {
 
 		if (choiceStart != -1L && answerTime == -1L) {
 			timeProgress = (int) Math.max(0L, (choiceEnd - now) * 100 / (choiceEnd - choiceStart));
+		}
+		if (remoteTurn && choiceOpen && answerTime == -1L && now >= choiceStart + beat / 2) {
+			answer(OtherPhone.chooseAnswer(this));
 		}
 		if (choiceStart != -1L && now > choiceEnd) {
 			closeChoice();
@@ -633,7 +657,9 @@ public final class BattleState {
 		}
 		choiceOpen = false;
 		if (answerTime == -1L) {
-			missCount++;
+			if (!Guide.instance.isPractice()) {
+				missCount++;
+			}
 			combo = 0;
 			answerProgress = 100;
 		}
@@ -648,7 +674,9 @@ public final class BattleState {
 	}
 
 	/**
-	 * A direction key in phase 2. Only the first key of an open choice window counts.
+	 * A direction key in phase 2. Only the first key of an open choice window counts. In network
+	 * play a partly right answer counts as wrong, and the remote player's answers (practice, from
+	 * this side) are shown but not counted.
 	 */
 	void answer(short key) {
 		if (!choiceOpen || answerTime != -1L) {
@@ -659,10 +687,16 @@ public final class BattleState {
 		hitTime = elapsed;
 		answerProgress = timeProgress;
 		byte result = getChoiceResult(stage, key, false);
+		boolean counted = !Guide.instance.isPractice();
 
+		if (networkMode && result == 2) {
+			result = 1;
+		}
 		if (result == 1) {
-			missCount++;
 			combo = 0;
+			if (counted) {
+				missCount++;
+			}
 			if (battleType == 1 && greyedCount < 3) {
 				greyedCount++;
 			}
@@ -671,31 +705,35 @@ public final class BattleState {
 		answered = true;
 		choiceLocked = true;
 		coinHidden = true;
-		if (result == 2) {
-			goodCount++;
-			bonusPoints = 0;
-			changeGauge(2);
-		} else {
-			hitCount++;
+		bonusPoints = result == 3 ? 1 : 0;
+		if (result == 3) {
 			stageHits++;
 			combo++;
-			bonusPoints = 1;
-			if (timeProgress >= 50) {
-				perfectCount++;
-			}
-			if (combo > 1) {
-				comboCount++;
-			}
-			if (combo >= 3) {
-				rankCount++;
-				calloutPending = true;
-			}
-			if (combo > maxComboCount) {
-				maxComboCount = combo;
-			}
-			changeGauge(4 + combo);
 		}
 		comboBonus = combo;
+		if (!counted) {
+			return;
+		}
+		if (result == 2) {
+			goodCount++;
+			changeGauge(2);
+			return;
+		}
+		hitCount++;
+		if (timeProgress >= 50) {
+			perfectCount++;
+		}
+		if (combo > 1) {
+			comboCount++;
+		}
+		if (combo >= 3) {
+			rankCount++;
+			calloutPending = true;
+		}
+		if (combo > maxComboCount) {
+			maxComboCount = combo;
+		}
+		changeGauge(4 + combo);
 	}
 
 	private void changeGauge(int change) {
@@ -714,15 +752,13 @@ public final class BattleState {
 			if (code == -6) {
 				if (Guide.instance.hasPages()) {
 					Guide.instance.open();
-				} else if (networkMode) {
-					setPhase((byte) 8);
 				} else {
-					setPhase((byte) 6);
+					startBattle();
 				}
 			}
 			return;
 		case 2:
-			if (code > 0) {
+			if (code > 0 && !remoteTurn) {
 				answer((short) code);
 			}
 			return;
@@ -737,6 +773,18 @@ public final class BattleState {
 			return;
 		default:
 			return;
+		}
+	}
+
+	/**
+	 * The battle proper begins: a network battle waits for the other phone first (phase 8).
+	 */
+	void startBattle() {
+		if (networked) {
+			OtherPhone.connect();
+			setPhase((byte) 8);
+		} else {
+			setPhase((byte) 6);
 		}
 	}
 
@@ -867,14 +915,16 @@ public final class BattleState {
 	 * medals: the stages played; else the marked words of all rounds.
 	 */
 	int getMaxScore(boolean medals) {
+		// a network battle counts only the rounds of this side: the even ones
+		int counted = networked ? (rounds + 1) / 2 : rounds;
 		if (medals) {
-			return 4 * rounds;
+			return 4 * counted;
 		}
 		int words = 0;
 		for (int n = 0; n < 4; n++) {
 			words += wordStarts[n].length;
 		}
-		return words * rounds;
+		return words * counted;
 	}
 
 	String getActorName(byte actor) {

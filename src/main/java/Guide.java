@@ -67,6 +67,7 @@ public final class Guide {
 			finished = true;
 			closed = true;
 			state.expectedChoice = BattleState.KEYS[3];
+			state.selectLabels(round);
 		} else {
 			closed = false;
 			state.overlayDirty = true;
@@ -102,15 +103,21 @@ public final class Guide {
 		round = 0;
 		state.gaugeValue = savedGauge;
 		state.greyedCount = 0;
-		state.setPhase(BattleState.networkMode ? (byte) 8 : (byte) 6);
+		state.round = 0;
+		state.startBattle();
 	}
 
+	/**
+	 * The guide's practice round, or in network play the remote player's round: answers are shown
+	 * but not counted.
+	 */
 	boolean isPractice() {
-		return page != 0 && BattleState.currentState == 5;
+		return page != 0 && BattleState.currentState == 5
+				|| BattleState.networkMode && BattleState.remoteTurn;
 	}
 
 	boolean showsHint() {
-		return isPractice();
+		return page != 0 && BattleState.currentState == 5;
 	}
 
 	/**
