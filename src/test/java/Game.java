@@ -32,6 +32,65 @@ final class Game {
 		return new Game(battle);
 	}
 
+	private static boolean hosted;
+
+	/**
+	 * A battle read and set up as BattleMidlet and the loading step do, without its game loop.
+	 * The host is started once, for the fonts and images.
+	 */
+	static BattleState battle(int number) throws Exception {
+		if (!hosted) {
+			start(number).stop();
+			hosted = true;
+		}
+		Thread.sleep(100);
+		Guide.instance = new Guide();
+		BattleState state = BattleState.read(number);
+		state.loadFonts();
+		BattleRenderer.setState(state);
+		return state;
+	}
+
+	/**
+	 * Answers every choice of phase 2 as it opens, rightly in the rounds right names, until the
+	 * result page.
+	 */
+	void play(boolean[] right) throws InterruptedException {
+		long opened = -2L;
+		long end = System.currentTimeMillis() + 60000L;
+		while (BattleState.currentState != 10 && System.currentTimeMillis() < end) {
+			if (BattleState.currentState == 2 && state.isChoiceActive() && state.answerTime == -1L
+					&& state.choiceStart != opened && !BattleState.remoteTurn) {
+				opened = state.choiceStart;
+				key(keyCode(right[state.round] ? state.expectedChoice : wrongKey()));
+			}
+			Thread.sleep(5);
+		}
+	}
+
+	short wrongKey() {
+		for (int slot = 0; slot < 4; slot++) {
+			if (state.getChoiceResult(state.stage, BattleState.KEYS[slot], false) == 1) {
+				return BattleState.KEYS[slot];
+			}
+		}
+		return 0;
+	}
+
+	/** The number key of a slot code: 2, 6, 8 and 4 for up, right, down and left. */
+	static int keyCode(int slotCode) {
+		switch (slotCode) {
+		case 2:
+			return '2';
+		case 8:
+			return '6';
+		case 4:
+			return '8';
+		default:
+			return '4';
+		}
+	}
+
 	/** Waits until the phase is reached; false after timeout ms. */
 	boolean waitFor(byte phase, long timeout) throws InterruptedException {
 		long end = System.currentTimeMillis() + timeout;
@@ -47,7 +106,7 @@ final class Game {
 
 	void key(int code) throws InterruptedException {
 		screen.keyPressed(code);
-		Thread.sleep(100);
+		Thread.sleep(60);
 	}
 
 	int pixel(int x, int y) {
@@ -56,7 +115,8 @@ final class Game {
 		return rgb[0] & 0xffffff;
 	}
 
-	void stop() {
+	void stop() throws InterruptedException {
 		screen.running = false;
+		Thread.sleep(100);
 	}
 }
