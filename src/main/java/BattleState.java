@@ -483,10 +483,9 @@ public final class BattleState {
 		scrollProgress = 0;
 		holdStart = -1;
 		holdEnd = -1;
+		// choiceStart and choiceEnd keep the last window: the card greying divides by its length
 		choiceMarker = -1;
 		choiceOpen = false;
-		choiceStart = -1L;
-		choiceEnd = -1L;
 		deadline = -1L;
 		answerTime = -1L;
 		answered = false;
@@ -585,13 +584,13 @@ public final class BattleState {
 		}
 		currentLine = 2 * line + 1;
 
-		if (choiceStart != -1L && answerTime == -1L) {
+		if (choiceOpen && answerTime == -1L) {
 			timeProgress = (int) Math.max(0L, (choiceEnd - now) * 100 / (choiceEnd - choiceStart));
 		}
 		if (remoteTurn && choiceOpen && answerTime == -1L && now >= choiceStart + beat / 2) {
 			answer(OtherPhone.chooseAnswer(this));
 		}
-		if (choiceStart != -1L && now > choiceEnd) {
+		if (choiceOpen && now > choiceEnd) {
 			closeChoice();
 		}
 	}
@@ -792,8 +791,11 @@ public final class BattleState {
 		return playMode == 1 && cardResults[n] != null;
 	}
 
+	/**
+	 * A choice of this stage is open, or its result is still shown (up to the deadline).
+	 */
 	boolean isChoiceActive() {
-		return choiceStart != -1L && elapsed <= deadline;
+		return choiceMarker != -1 && elapsed <= deadline;
 	}
 
 	/**
