@@ -176,6 +176,7 @@ public final class BattleState {
 	int rankCount;
 	int medalCount;
 	private int stageHits;
+	private int streak;
 
 	/**
 	 * Reads battle number from /battles.txt, and its stages from the quiz block it names. Guide
@@ -659,6 +660,7 @@ public final class BattleState {
 			if (!Guide.instance.isPractice()) {
 				missCount++;
 			}
+			streak = 0;
 			combo = 0;
 			answerProgress = 100;
 		}
@@ -692,6 +694,7 @@ public final class BattleState {
 			result = 1;
 		}
 		if (result == 1) {
+			streak = 0;
 			combo = 0;
 			if (counted) {
 				missCount++;
@@ -705,9 +708,11 @@ public final class BattleState {
 		choiceLocked = true;
 		coinHidden = true;
 		bonusPoints = result == 3 ? 1 : 0;
+		// the combo level, and so the multiplier combo + 1, goes up to 3 right answers in a row
 		if (result == 3) {
 			stageHits++;
-			combo++;
+			streak++;
+			combo = Math.min(streak, 3);
 		}
 		comboBonus = combo;
 		if (!counted) {
@@ -722,15 +727,15 @@ public final class BattleState {
 		if (timeProgress >= 50) {
 			perfectCount++;
 		}
-		if (combo > 1) {
+		if (streak > 1) {
 			comboCount++;
 		}
-		if (combo >= 3) {
+		if (streak >= 3) {
 			rankCount++;
 			calloutPending = true;
 		}
-		if (combo > maxComboCount) {
-			maxComboCount = combo;
+		if (streak > maxComboCount) {
+			maxComboCount = streak;
 		}
 		changeGauge(4 + combo);
 	}

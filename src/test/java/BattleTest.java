@@ -95,6 +95,14 @@ public class BattleTest {
 		assertEquals(1, state.combo);
 		assertEquals(1, state.hitCount);
 		assertTrue(state.answered);
+		// the combo level stops at 3, the multiplier the digit sheet can show
+		for (int i = 0; i < 4; i++) {
+			state.updateTrack(0L, (byte) 0, beat, -1);
+			state.updateTrack(2L * beat, (byte) 0, beat, 0);
+			state.answer(state.expectedChoice);
+		}
+		assertEquals(3, state.combo);
+		assertEquals(5, state.maxComboCount);
 		state.updateTrack(5L * beat, (byte) 0, beat, state.textPosition);
 		state.answer((short) (state.expectedChoice == 2 ? 8 : 2));
 		assertEquals(0, state.combo);
