@@ -1428,7 +1428,7 @@ public final class BattleRenderer {
 			case 7:
 				if (BattleState.currentState == 3 && state.stage == 0) {
 					graphics.setClip(0, 0, ScreenInfo.width, ScreenInfo.height);
-					drawActor(graphics, 0, state.round - 1);
+					drawActor(graphics, 0, state.round);
 
 					clearHudArea();
 				}

@@ -138,6 +138,29 @@ public class BattleTest {
 	}
 
 	@Test
+	public void theHandOverDrawsTheEffectActorsOfEachBattleType() throws Exception {
+		// battle type, x inside the actor, its colour
+		int[][] effects = {{2, 120, 0xc8a03c}, {3, 150, 0x5ac8c8}, {4, 25, 0x50c878},
+				{5, 170, 0x5ac8c8}, {6, 90, 0xc8a03c}, {7, 20, 0x5078dc}};
+		for (int i = 0; i < effects.length; i++) {
+			BattleState state = Game.battle(effects[i][0]);
+			state.prepareEnding((byte) 0);
+			state.setPhase((byte) 6);
+			state.elapsed = state.stageEnd;
+			BattleState.currentState = 3;
+			GameScreen.getBackBuffer().setColor(0);
+			GameScreen.getBackBuffer().fillRect(0, 0, 240, 320);
+			Gfx.setGraphics(GameScreen.frame.getGraphics());
+			BattleRenderer.renderFrame();
+
+			assertEquals(2, BattleState.currentState);
+			int[] rgb = new int[1];
+			GameScreen.frame.getRGB(rgb, 0, 1, effects[i][1], 250, 1, 1);
+			assertEquals(effects[i][2], rgb[0] & 0xffffff);
+		}
+	}
+
+	@Test
 	public void rankFollowsTheShareOfRightAnswers() throws Exception {
 		BattleState state = Game.battle(1);
 		int[] hits = {11, 10, 9, 8, 6, 5, 4, 3};

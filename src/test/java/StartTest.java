@@ -47,6 +47,7 @@ public class StartTest {
 		game.screen.hideNotify();
 		Thread.sleep(100);
 		assertTrue(GameScreen.hasPopup());
+		game.key('5');
 		game.stop();
 	}
 
