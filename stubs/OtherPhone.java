@@ -35,6 +35,6 @@ final class OtherPhone {
 	 * The remote side has finished its part of the hand-over: a round's turn of its own.
 	 */
 	static boolean handOver(long waitingSince) {
-		return System.currentTimeMillis() - waitingSince >= 300L;
+		return System.currentTimeMillis() - waitingSince >= 500L;
 	}
 }

@@ -85,6 +85,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 			last = now;
 			Gfx.setGraphics(graphics);
+			graphics.setClip(0, 0, ScreenInfo.width, ScreenInfo.height);
 			boolean full = fullRepaint;
 			BattleRenderer.renderFrame();
 
