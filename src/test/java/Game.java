@@ -59,9 +59,11 @@ final class Game {
 		long opened = -2L;
 		long end = System.currentTimeMillis() + 60000L;
 		while (BattleState.currentState != 10 && System.currentTimeMillis() < end) {
+			// a choice is known by its round, stage and start: the clock starts again each stage
+			long choice = (long) (state.round * 4 + state.stage) << 32 | state.choiceStart;
 			if (BattleState.currentState == 2 && state.isChoiceActive() && state.answerTime == -1L
-					&& state.choiceStart != opened && !BattleState.remoteTurn) {
-				opened = state.choiceStart;
+					&& choice != opened && !BattleState.remoteTurn) {
+				opened = choice;
 				key(keyCode(right[state.round] ? state.expectedChoice : wrongKey()));
 			}
 			Thread.sleep(5);
