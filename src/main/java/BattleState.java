@@ -209,14 +209,12 @@ public final class BattleState {
 		StringBuffer beats = null;
 		Vector layout = null;
 
-		for (int start = 0, end; start < data.length(); start = end + 1) {
-			if ((end = data.indexOf('\n', start)) < 0) {
-				end = data.length();
-			}
-			String line = data.substring(start, end);
+		String[] lines = split(data, '\n');
+		for (int row = 0; row < lines.length; row++) {
+			String line = lines[row];
 			int space = line.indexOf(' ');
 
-			if (line.length() == 0 || line.charAt(0) == '#' || space < 0) {
+			if (line.charAt(0) == '#' || space < 0) {
 				continue;
 			}
 			String key = line.substring(0, space);

@@ -405,15 +405,12 @@ public final class GameScreen extends Canvas implements Runnable {
 	static String getText(int id, byte language) {
 		if (texts == null) {
 			Hashtable table = new Hashtable();
-			String data = readText("/texts.txt");
-			for (int start = 0, end; start < data.length(); start = end + 1) {
-				if ((end = data.indexOf('\n', start)) < 0) {
-					end = data.length();
-				}
-				int space = data.indexOf(' ', start);
-				if (space > start && space < end && data.charAt(start) != '#') {
-					table.put(new Integer(Integer.parseInt(data.substring(start, space))),
-							BattleState.split(data.substring(space + 1, end), '|'));
+			String[] lines = BattleState.split(readText("/texts.txt"), '\n');
+			for (int i = 0; i < lines.length; i++) {
+				int space = lines[i].indexOf(' ');
+				if (space > 0 && lines[i].charAt(0) != '#') {
+					table.put(new Integer(Integer.parseInt(lines[i].substring(0, space))),
+							BattleState.split(lines[i].substring(space + 1), '|'));
 				}
 			}
 			texts = table;
