@@ -274,15 +274,22 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The soft-key bar: the bottom 8 pixels.
+	 * The soft-key bar: the bottom 8 pixels, whatever the caller's clip, which is kept.
 	 */
 	static void drawSoftKeys(Graphics g) {
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipW = g.getClipWidth();
+		int clipH = g.getClipHeight();
+		g.setClip(0, 0, ScreenInfo.width, ScreenInfo.height);
 		g.setColor(0);
 		g.fillRect(0, ScreenInfo.height - 8, ScreenInfo.width, 8);
+		g.setClip(clipX, clipY, clipW, clipH);
 	}
 
 	/**
-	 * The soft-key labels of the phase, in font, or the default font when it is null.
+	 * The soft-key labels of the phase, in font, or the default font when it is null, whatever the
+	 * caller's clip, which is kept.
 	 */
 	static void drawSoftKeyLabels(BitmapFont font) {
 		if (font == null) {
@@ -312,6 +319,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			break;
 		}
 		int y = ScreenInfo.height - font.height();
+		saveClip();
+		Gfx.getGraphics().setClip(0, 0, ScreenInfo.width, ScreenInfo.height);
 		if (left != 0) {
 			char[] text = getText(left, state.language).toCharArray();
 			font.draw(Gfx.getGraphics(), text, 0, text.length, 2, y);
@@ -321,6 +330,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			font.draw(Gfx.getGraphics(), text, 0, text.length,
 					ScreenInfo.width - 2 - font.stringWidth(text, 0, text.length), y);
 		}
+		restoreClip();
 	}
 
 	/**

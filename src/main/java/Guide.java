@@ -29,6 +29,7 @@ public final class Guide {
 	private boolean solved;
 	private int message;
 	private int savedGauge;
+	private int textHeight;
 
 	void addPage(int[] values) {
 		pages.addElement(values);
@@ -140,18 +141,20 @@ public final class Guide {
 	 * Clears the practice text drawn on the last frame.
 	 */
 	void update(Graphics g) {
-		GameScreen.restoreBackground(g, 0, 92, ScreenInfo.width, 2 * Gfx.fontHeight(), 0, 92);
+		GameScreen.restoreBackground(g, 0, 144, ScreenInfo.width, textHeight, 0, 144);
 	}
 
 	/**
-	 * The practice page's text beside the cursor, in the cut-scene font when one is given.
+	 * The practice page's text beside the cursor, in the cut-scene font when one is given. It sits
+	 * in the band between the cards (two rows from y 108) and the HUD strip at y 165.
 	 */
 	void draw(Graphics g, BitmapFont textFont, BitmapFont cutSceneFont, int x, int y) {
 		BitmapFont f = cutSceneFont != null ? cutSceneFont : textFont;
 		char[] text = GameScreen.getText(message, state.language).toCharArray();
 		int width = f.stringWidth(text, 0, text.length);
 		x = Math.max(4, Math.min(x, ScreenInfo.width - width - 4));
-		f.draw(g, text, 0, text.length, x, 92);
+		f.draw(g, text, 0, text.length, x, 144);
+		textHeight = f.height();
 	}
 
 	/**

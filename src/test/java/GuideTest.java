@@ -27,8 +27,12 @@ public class GuideTest {
 		game.key('5');
 		assertEquals(3, Guide.instance.getPage());
 
-		// the card practice: the first card is right
+		// the card practice: the first card is right, and the practice text leaves it seen
 		assertEquals(1, game.state.playMode);
+		Thread.sleep(200);
+		int[] pixel = new int[1];
+		GameScreen.frame.getRGB(pixel, 0, 1, 20, 112, 1, 1);
+		assertEquals(0, pixel[0] & 0xFFFFFF);
 		game.key('2');
 		game.key('5');
 		assertTrue(game.waitFor((byte) 7, 1000));
