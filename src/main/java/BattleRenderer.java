@@ -185,7 +185,7 @@ public final class BattleRenderer {
 			if (state.scrollProgress > 0 && !state.scrollCleared) {
 				state.scrollCleared = true;
 				GameScreen.restoreBackground(graphics, 0, 0, 26, 24, 0, 0);
-			} else {
+			} else if (state.scrollProgress <= 0) {
 				state.scrollCleared = false;
 			}
 
@@ -2616,7 +2616,7 @@ public final class BattleRenderer {
 	 * drawing for slot/mode pairs that have no position.
 	 */
 	public static final boolean drawActor(Graphics graphics, int percent, int index) {
-		if (state.effectActors.length > index && state.effectActors[index] != null) {
+		if (index >= 0 && state.effectActors.length > index && state.effectActors[index] != null) {
 			Graphics backBuffer = GameScreen.getBackBuffer();
 			int areaHeight = ScreenInfo.height - 165;
 			short type = state.effectActorInfo[1][index];
@@ -3221,7 +3221,7 @@ public final class BattleRenderer {
 		}
 
 		graphics.drawImage(logo, logoX, logoY, 0);
-		Graphics saved = Gfx.setGraphics(graphics);
+		Graphics saved = g;
 
 		if (state.battleType == 7) {
 			state.prepareEnding((byte) 0);

@@ -158,6 +158,8 @@ public class BattleTest {
 			GameScreen.frame.getRGB(rgb, 0, 1, effects[i][1], 250, 1, 1);
 			assertEquals(effects[i][2], rgb[0] & 0xffffff);
 		}
+		// types 5 and 6 draw effectActorIndex - 1 too: with index 0 there is no such actor
+		assertFalse(BattleRenderer.drawActor(GameScreen.frame.getGraphics(), 100, -1));
 	}
 
 	@Test

@@ -25,6 +25,14 @@ public class StartTest {
 		// phase 1 draws the soft-key bar
 		assertEquals(0, game.pixel(120, 318));
 		game.stop();
+
+		// the progress goes to the caller's graphics, which are current again at the end
+		game.screen.running = true;
+		Graphics screen = GameScreen.frame.getGraphics();
+		Gfx.setGraphics(screen);
+		BattleRenderer.drawLoadingScreen(Image.createImage(240, 320).getGraphics());
+		assertTrue(Gfx.getGraphics() == screen);
+		game.screen.running = false;
 	}
 
 	@Test
