@@ -148,14 +148,14 @@ public final class BattleRenderer {
 			// erased here.
 			if (BattleState.currentState != 6) {
 
-				int progRect = 10;
+				int cellWidth = 10;
 				// The erased cell is 10 x 10. It is narrowed at the right edge of the view. For
 				// example, cursorX = 235 and viewWidth = 240 gives a width of 5.
 				if (state.cursorX + 10 > GameScreen.viewWidth) {
-					progRect = 10 - (state.cursorX + 10 - GameScreen.viewWidth);
+					cellWidth = 10 - (state.cursorX + 10 - GameScreen.viewWidth);
 				}
 
-				GameScreen.restoreBackground(graphics, state.cursorX, state.cursorY, progRect, 10,
+				GameScreen.restoreBackground(graphics, state.cursorX, state.cursorY, cellWidth, 10,
 						state.cursorX, state.cursorY);
 			}
 
@@ -210,14 +210,14 @@ public final class BattleRenderer {
 
 								// In practice mode the icon follows the result of the chosen
 								// answer. Result 2 is treated the same as 1.
-								byte lpcpu = state.getChoiceResult(state.stage, state.selectedChoice,
+								byte result = state.getChoiceResult(state.stage, state.selectedChoice,
 										false);
 
-								if (lpcpu == 2) {
-									lpcpu = 1;
+								if (result == 2) {
+									result = 1;
 								}
 
-								if (1 == lpcpu) {
+								if (1 == result) {
 									drawIcon(graphics, (byte) 9, state.markerX, state.markerY, 0);
 								} else {
 									drawIcon(graphics, (byte) 8, state.markerX, state.markerY, 0);
@@ -314,8 +314,8 @@ public final class BattleRenderer {
 
 			// The coin icon sits against the right edge, with its bottom on the HUD line at y =
 			// 165.
-			int xLoadIcon = ScreenInfo.width - ((Image) coinSprite.data).getWidth();
-			int yLoadIcon = 165 - ((Image) coinSprite.data).getHeight();
+			int coinX = ScreenInfo.width - ((Image) coinSprite.data).getWidth();
+			int coinY = 165 - ((Image) coinSprite.data).getHeight();
 			if (state.playMode == 1) {
 
 				if (state.stage == 0) {
@@ -328,9 +328,9 @@ public final class BattleRenderer {
 								165 - ((Image) coinSprite.data).getHeight());
 					} else {
 						// The erased area uses the coin width for both sides, so it is a square.
-						GameScreen.restoreBackground(graphics, xLoadIcon, yLoadIcon,
+						GameScreen.restoreBackground(graphics, coinX, coinY,
 								((Image) coinSprite.data).getWidth(),
-								((Image) coinSprite.data).getWidth(), xLoadIcon, yLoadIcon);
+								((Image) coinSprite.data).getWidth(), coinX, coinY);
 					}
 				}
 			} else if (state.playMode == 2) {
@@ -343,9 +343,9 @@ public final class BattleRenderer {
 							ScreenInfo.width - ((Image) coinSprite.data).getWidth(),
 							165 - ((Image) coinSprite.data).getHeight());
 				} else {
-					GameScreen.restoreBackground(graphics, xLoadIcon, yLoadIcon,
+					GameScreen.restoreBackground(graphics, coinX, coinY,
 							((Image) coinSprite.data).getWidth(),
-							((Image) coinSprite.data).getWidth(), xLoadIcon, yLoadIcon);
+							((Image) coinSprite.data).getWidth(), coinX, coinY);
 				}
 			}
 
@@ -363,15 +363,15 @@ public final class BattleRenderer {
 
 				// Rotation code per choice slot: slot 0 → 0, 1 → 5, 2 → 3, 3 → 6. The same table
 				// is used in drawTrack and drawCards. Values outside 0..3 pass through unchanged.
-				int colorIdx = state.getChoiceSlot(state.getCurrentMarker());
-				if (colorIdx == 0) {
-					colorIdx = 0;
-				} else if (colorIdx == 1) {
-					colorIdx = 5;
-				} else if (colorIdx == 2) {
-					colorIdx = 3;
-				} else if (colorIdx == 3) {
-					colorIdx = 6;
+				int transform = state.getChoiceSlot(state.getCurrentMarker());
+				if (transform == 0) {
+					transform = 0;
+				} else if (transform == 1) {
+					transform = 5;
+				} else if (transform == 2) {
+					transform = 3;
+				} else if (transform == 3) {
+					transform = 6;
 				}
 
 				// A finished slide is normalised to 0, so the test below can use 0 to mean "no
@@ -392,7 +392,7 @@ public final class BattleRenderer {
 
 							drawIcon(graphics, (byte) 5,
 									(240 - ((Image) bannerSprite.data).getWidth()) / 2, 120,
-									colorIdx);
+									transform);
 
 							setFlag((byte) 2, 32);
 						}
@@ -413,41 +413,41 @@ public final class BattleRenderer {
 
 						// The gain shown is clamped to 0..25*(combo+1). For example, combo 0 and
 						// timeProgress 60 give 15 + 1 = 16, so "+16" is shown.
-						int wdw = (state.combo + 1) * state.timeProgress * 25 / 100 + 1;
+						int gain = (state.combo + 1) * state.timeProgress * 25 / 100 + 1;
 
-						if (wdw < 0) {
-							wdw = 0;
+						if (gain < 0) {
+							gain = 0;
 						}
 
-						if (wdw > 25 * (state.combo + 1)) {
-							wdw = 25 * (state.combo + 1);
+						if (gain > 25 * (state.combo + 1)) {
+							gain = 25 * (state.combo + 1);
 						}
 
-						String msgWenzuan;
-						int nameNo;
+						String message;
+						int messageId;
 
 						// If the gain would push the bar past 100, message 112 is shown instead of
 						// a "+n" text, and the health bar is not redrawn.
-						if (wdw + state.baseBarValue > 100) {
-							msgWenzuan = GameScreen.getText(112, state.language);
+						if (gain + state.baseBarValue > 100) {
+							message = GameScreen.getText(112, state.language);
 
-							nameNo = 112;
+							messageId = 112;
 						} else {
-							msgWenzuan = new StringBuffer().append("+").append(wdw).append(" ")
+							message = new StringBuffer().append("+").append(gain).append(" ")
 									.append(GameScreen.getText(105, state.language)).toString();
 
-							nameNo = 105;
+							messageId = 105;
 
 							drawHealthBar(graphics, state.barValue);
 						}
 
-						msgWenzuan.getChars(0, msgWenzuan.length(), GameScreen.charBuffer, 0);
-						int sw = ((BitmapFont) state.textFont.data).stringWidth(GameScreen.charBuffer,
-								0, msgWenzuan.length());
+						message.getChars(0, message.length(), GameScreen.charBuffer, 0);
+						int messageWidth = ((BitmapFont) state.textFont.data)
+								.stringWidth(GameScreen.charBuffer, 0, message.length());
 
 						// The text is drawn only when the message changes. This keeps it from
 						// being repainted every frame.
-						if (state.shownMessageId != nameNo) {
+						if (state.shownMessageId != messageId) {
 							if (!hasFlag((byte) 0, 32)) {
 								drawFrameMask(graphics, 32);
 							}
@@ -456,9 +456,9 @@ public final class BattleRenderer {
 								drawFrameMask(graphics, 16);
 							}
 
-							drawTextAt(msgWenzuan, (ScreenInfo.width - sw) / 2);
+							drawTextAt(message, (ScreenInfo.width - messageWidth) / 2);
 
-							state.shownMessageId = nameNo;
+							state.shownMessageId = messageId;
 						}
 					} else {
 
@@ -491,11 +491,11 @@ public final class BattleRenderer {
 
 							drawIcon(graphics, (byte) 6,
 									(240 - ((Image) bannerSprite.data).getWidth()) / 2, 120,
-									colorIdx);
+									transform);
 
 							drawIcon(graphics, (byte) 11,
 									(240 - ((Image) skullSprite.data).getWidth()) / 2, 120,
-									colorIdx);
+									transform);
 
 							setFlag((byte) 2, 32);
 						}
@@ -545,7 +545,7 @@ public final class BattleRenderer {
 							(240 - ((Image) bannerSprite.data).getWidth()) / 2
 									+ (240 - ((Image) bannerSprite.data).getWidth()) / 2
 											* state.slidePercent / 100,
-							120, colorIdx);
+							120, transform);
 
 					setFlag((byte) 2, 32768);
 				}
@@ -600,13 +600,13 @@ public final class BattleRenderer {
 
 				// In mode 1 the bar loses half of answerProgress, at most 25. For example,
 				// progress 30 costs 15 points, and the result is clamped at 0.
-				int wox = state.answerProgress * 25 / 50;
+				int loss = state.answerProgress * 25 / 50;
 
-				if (wox > 25) {
-					wox = 25;
+				if (loss > 25) {
+					loss = 25;
 				}
 
-				state.barValue = state.baseBarValue - wox;
+				state.barValue = state.baseBarValue - loss;
 
 				if (state.barValue < 0) {
 					state.barValue = 0;
@@ -653,7 +653,7 @@ public final class BattleRenderer {
 			}
 
 			if (BattleState.currentState == 6) {
-				int offsetXA = ScreenInfo.width / 2;
+				int countdownX = ScreenInfo.width / 2;
 
 				state.countdownText.getChars(0, state.countdownText.length(),
 						GameScreen.charBuffer, 0);
@@ -664,33 +664,33 @@ public final class BattleRenderer {
 
 					graphics.setColor(16711680);
 
-					graphics.fillRect(offsetXA - 2, 123,
+					graphics.fillRect(countdownX - 2, 123,
 							Gfx.textWidth(GameScreen.charBuffer, 0, 1) + 4, Gfx.fontHeight());
 
 					state.blinkTime = System.currentTimeMillis();
 				} else {
 
-					GameScreen.restoreBackground(graphics, offsetXA - 2, 123,
+					GameScreen.restoreBackground(graphics, countdownX - 2, 123,
 							Gfx.textWidth(GameScreen.charBuffer, 0, 1) + 4, Gfx.fontHeight(),
-							offsetXA - 2, 123);
+							countdownX - 2, 123);
 				}
-				Gfx.drawText(GameScreen.charBuffer, 0, state.countdownText.length(), offsetXA, 123);
+				Gfx.drawText(GameScreen.charBuffer, 0, state.countdownText.length(), countdownX, 123);
 
 				// the cursor bounces with the blink period while the countdown runs
 				long phase = state.computeCursor(state.lineText[state.stage], state.beatDuration,
 						state.elapsed, 0, 0, state.textPosition, 9, false);
-				// blinkElapsed runs from 0 to beatDuration, and coe rises from 0 to 100 and back.
+				// blinkElapsed runs from 0 to beatDuration, and bounce rises from 0 to 100 and back.
 				// cursorY goes from 9 up to -1 and back, which makes the bounce.
 				int blinkElapsed;
-				int coe;
+				int bounce;
 
 				if ((blinkElapsed = (int) (System.currentTimeMillis() - state.blinkTime))
 						>= state.beatDuration / 2) {
-					coe = 200 - blinkElapsed * 200 / state.beatDuration;
+					bounce = 200 - blinkElapsed * 200 / state.beatDuration;
 				} else {
-					coe = blinkElapsed * 200 / state.beatDuration;
+					bounce = blinkElapsed * 200 / state.beatDuration;
 				}
-				int cursorY = 9 - coe * 10 / 100;
+				int cursorY = 9 - bounce * 10 / 100;
 
 				// computeCursor packs x into the bits above 16 and y into the low 16 bits. The 26
 				// - 5 shift turns the track x into a screen x centred on the 10-pixel cursor.
@@ -698,14 +698,14 @@ public final class BattleRenderer {
 				cursorX += 26;
 				cursorX -= 5;
 
-				int progRect = 10;
+				int cellWidth = 10;
 				if (state.cursorX + 10 > GameScreen.viewWidth) {
-					progRect = 10 - (state.cursorX + 10 - GameScreen.viewWidth);
+					cellWidth = 10 - (state.cursorX + 10 - GameScreen.viewWidth);
 				}
 
 				// The previous cursor cell is erased before the new one is drawn, and the new
 				// position is stored for the next erase.
-				GameScreen.restoreBackground(graphics, state.cursorX, state.cursorY, progRect, 10,
+				GameScreen.restoreBackground(graphics, state.cursorX, state.cursorY, cellWidth, 10,
 						state.cursorX, state.cursorY);
 
 				drawIcon(graphics, (byte) 0, cursorX, cursorY, 0);
