@@ -1204,18 +1204,18 @@ public final class BattleRenderer {
 	}
 
 	/**
-	 * Draws a small 3 x 3 glyph and then the digit wdams from the top row of the digit sheet at x
-	 * = wdams*3. The glyph source lies between 15 and 21, so this assumes a value below 5.
+	 * Draws a small 3 x 3 glyph and then the digit multiplier from the top row of the digit sheet
+	 * at x = multiplier*3. The glyph source lies between 15 and 21, so this assumes a value below 5.
 	 */
-	public static final void drawMultiplier(int wdams) {
+	public static final void drawMultiplier(int multiplier) {
 		int h_1 = ScreenInfo.height - ((Image) barFrameSprite.data).getHeight();
 		h_1 -= 8;
 
-		if (wdams > 0) {
+		if (multiplier > 0) {
 
 			Gfx.drawRegion(digitSprite, 18, 0, 3, 3, 0, 11, h_1 + 3 + 3);
 
-			Gfx.drawRegion(digitSprite, wdams * 3, 0, 3, 6, 0, 15, h_1 + 3);
+			Gfx.drawRegion(digitSprite, multiplier * 3, 0, 3, 6, 0, 15, h_1 + 3);
 		}
 	}
 
