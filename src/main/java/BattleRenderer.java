@@ -2731,25 +2731,24 @@ public final class BattleRenderer {
 	}
 
 	/**
-	 * Draws the answer box on a track line. break_ boxes the last word, and otherwise the "(...)"
-	 * span. Despite the names, xStart is the y, trackLength the start index and fontHeight the
-	 * length in f.
+	 * Draws the answer box at y on the track line of length chars from start in f. lastWord boxes
+	 * the last word, and otherwise the "(...)" span. current draws the dot over the box.
 	 */
-	private static final void drawLabel(Graphics graphics, int xStart, char[] f, short trackLength,
-			short fontHeight, boolean break_, boolean game, boolean enable) {
+	private static final void drawLabel(Graphics graphics, int y, char[] f, short start,
+			short length, boolean lastWord, boolean current, boolean enable) {
 
 		int s = 0;
 
 		int strEnd = 0;
 
-		if (break_) {
+		if (lastWord) {
 
-			int n1 = GameScreen.lastIndexOf(f, ' ', fontHeight - 1 + trackLength, trackLength) + 1;
+			int n1 = GameScreen.lastIndexOf(f, ' ', length - 1 + start, start) + 1;
 
-			s = ((BitmapFont) state.textFont.data).stringWidth(f, trackLength, n1 - trackLength) + 26;
+			s = ((BitmapFont) state.textFont.data).stringWidth(f, start, n1 - start) + 26;
 
 			strEnd = ((BitmapFont) state.textFont.data).stringWidth(f, n1,
-					fontHeight + trackLength - n1);
+					length + start - n1);
 
 			if (state.choiceStart == -1L) {
 				graphics.setColor(145850);
@@ -2757,7 +2756,7 @@ public final class BattleRenderer {
 				graphics.setColor(palette[colorIndex]);
 			}
 
-			drawTextBox(graphics, s, xStart, strEnd);
+			drawTextBox(graphics, s, y, strEnd);
 
 			if (enable) {
 				if (ResourceLoader.getQuality() > 2) {
@@ -2769,11 +2768,11 @@ public final class BattleRenderer {
 				int index;
 				// The last '_' in the boxed word is shown as a space. f is the shared stage text,
 				// so it is restored afterwards.
-				if ((index = GameScreen.lastIndexOf(f, '_', trackLength + fontHeight - 1, n1)) != -1) {
+				if ((index = GameScreen.lastIndexOf(f, '_', start + length - 1, n1)) != -1) {
 					f[index] = ' ';
 				}
 
-				Gfx.drawText(f, n1, fontHeight + trackLength - n1, s, xStart + 1);
+				Gfx.drawText(f, n1, length + start - n1, s, y + 1);
 
 				GameScreen.setFont((BitmapFont) state.textFont.data);
 
@@ -2781,20 +2780,20 @@ public final class BattleRenderer {
 					f[index] = '_';
 				}
 			}
-			if (game) {
+			if (current) {
 
 				drawIcon(graphics, (byte) 1, s + strEnd / 2, 12, 0);
 			}
 		} else {
 
 			int index;
-			if ((index = GameScreen.indexOf(f, '(', trackLength, fontHeight)) >= 0) {
+			if ((index = GameScreen.indexOf(f, '(', start, length)) >= 0) {
 
-				s = ((BitmapFont) state.textFont.data).stringWidth(f, trackLength, index - trackLength)
+				s = ((BitmapFont) state.textFont.data).stringWidth(f, start, index - start)
 						+ 26;
 
 				int index2;
-				if ((index2 = GameScreen.indexOf(f, ')', trackLength, fontHeight)) >= 0) {
+				if ((index2 = GameScreen.indexOf(f, ')', start, length)) >= 0) {
 					strEnd = ((BitmapFont) state.textFont.data).stringWidth(f, index,
 							index2 - index + 1);
 
@@ -2806,7 +2805,7 @@ public final class BattleRenderer {
 
 					if (!state.targetMissing) {
 
-						drawTextBox(graphics, s, xStart, strEnd);
+						drawTextBox(graphics, s, y, strEnd);
 
 						if (enable) {
 
@@ -2817,14 +2816,14 @@ public final class BattleRenderer {
 							}
 
 							if (state.playMode == 2) {
-								drawUnitLabel(graphics, state.stage, s, xStart + 1, strEnd);
+								drawUnitLabel(graphics, state.stage, s, y + 1, strEnd);
 							}
 
 							GameScreen.setFont((BitmapFont) state.textFont.data);
 						}
 					} else if (state.playMode == 2) {
 
-						drawUnitLabel(graphics, state.stage, s, xStart + 1, strEnd);
+						drawUnitLabel(graphics, state.stage, s, y + 1, strEnd);
 
 						int msgId;
 						String msg;
@@ -2907,7 +2906,7 @@ public final class BattleRenderer {
 									graphics.setColor(11184810);
 								}
 
-								drawTextBox(graphics, s, xStart, strEnd);
+								drawTextBox(graphics, s, y, strEnd);
 
 								int ix = s + strEnd / 2;
 
@@ -2921,12 +2920,12 @@ public final class BattleRenderer {
 
 								Gfx.drawText(GameScreen.charBuffer, 0,
 										state.choiceLabels[currentStage][killTeamSlot].length(), ox,
-										xStart);
+										y);
 							}
 						}
 					}
 
-					if (game) {
+					if (current) {
 
 						state.labelCenterX = s + strEnd / 2;
 						state.labelWidth = strEnd;
@@ -2938,7 +2937,7 @@ public final class BattleRenderer {
 		}
 
 		// The dot on the final line is erased once, when finalLineReached is first seen.
-		if (!game && state.finalLineReached && !state.markerCleared) {
+		if (!current && state.finalLineReached && !state.markerCleared) {
 
 			int w = ((Image) dotSprite.data).getWidth();
 			int h = ((Image) dotSprite.data).getHeight();
@@ -2951,7 +2950,7 @@ public final class BattleRenderer {
 			return;
 		}
 
-		if (!game && state.markerCleared && state.elapsed > state.deadline && state.playMode != 2) {
+		if (!current && state.markerCleared && state.elapsed > state.deadline && state.playMode != 2) {
 			int offSet;
 
 			if ((offSet = state.markerLastX - ((Image) arrowSprite.data).getWidth() / 2) < 3) {
@@ -2965,12 +2964,12 @@ public final class BattleRenderer {
 	}
 
 	/**
-	 * Draws the line with a gap for the boxed part. game = false skips "(...)" and draws the text
-	 * on both sides of it. game = true stops before the last word. Despite the names, width is the
-	 * start index and len the length.
+	 * Draws the line of length chars from start with a gap for the boxed part. lastWord = false
+	 * skips "(...)" and draws the text on both sides of it. lastWord = true stops before the last
+	 * word.
 	 */
-	private static final void drawSplitText(char[] f, int width, int len, int xStart, int yPos,
-			boolean game) {
+	private static final void drawSplitText(char[] f, int start, int length, int x, int yPos,
+			boolean lastWord) {
 
 		BitmapFont bfont = (BitmapFont) state.textFont.data;
 
@@ -2979,23 +2978,23 @@ public final class BattleRenderer {
 		int middle = -1;
 		int v1 = 0;
 
-		if (!game) {
+		if (!lastWord) {
 
-			for (int i = 0; i < len; i++) {
-				if (f[width + i] == '(') {
+			for (int i = 0; i < length; i++) {
+				if (f[start + i] == '(') {
 					end = i - 1;
 				}
-				if (f[width + i] == ')') {
+				if (f[start + i] == ')') {
 					middle = i + 1;
 					v1 = i;
 					break;
 				}
 			}
 
-			v1 = bfont.stringWidth(f, width, v1 + 1);
+			v1 = bfont.stringWidth(f, start, v1 + 1);
 		} else {
-			for (int i = len; i >= 0; i--) {
-				if (f[width + i] == ' ') {
+			for (int i = length; i >= 0; i--) {
+				if (f[start + i] == ' ') {
 					if (u_seen != 0) {
 						end = i;
 						break;
@@ -3006,16 +3005,16 @@ public final class BattleRenderer {
 			}
 		}
 		if (end >= 0) {
-			Gfx.drawText(f, width, end, 26, yPos);
+			Gfx.drawText(f, start, end, 26, yPos);
 
-			if (!game) {
-				Gfx.drawText(f, width + middle, len - middle, v1 + 26, yPos);
+			if (!lastWord) {
+				Gfx.drawText(f, start + middle, length - middle, v1 + 26, yPos);
 			}
 		}
 	}
 
-	private static final void drawTextBox(Graphics graphics, int end, int xStart, int trackLength) {
-		drawBarBackground(graphics, end, xStart, trackLength, false);
+	private static final void drawTextBox(Graphics graphics, int x, int y, int width) {
+		drawBarBackground(graphics, x, y, width, false);
 	}
 
 	/**
@@ -3084,8 +3083,8 @@ public final class BattleRenderer {
 		graphics.setClip(0, 0, ScreenInfo.width, ScreenInfo.height - 8);
 	}
 
-	private static final void drawUnitLabel(Graphics graphics, byte n, int xStart, int trackLength,
-			int v) {
+	private static final void drawUnitLabel(Graphics graphics, byte n, int x, int y,
+			int width) {
 		if (state.choiceLayout[n] != null) {
 			int slot = 0;
 
@@ -3100,9 +3099,9 @@ public final class BattleRenderer {
 				graphics.setColor(145850);
 			}
 
-			drawTextBox(graphics, xStart, trackLength - 1, v);
+			drawTextBox(graphics, x, y - 1, width);
 
-			int xx = xStart + v / 2;
+			int xx = x + width / 2;
 
 			state.choiceLabels[n][slot].getChars(0, state.choiceLabels[n][slot].length(),
 					GameScreen.charBuffer, 0);
@@ -3111,14 +3110,14 @@ public final class BattleRenderer {
 					state.choiceLabels[n][slot].length()) / 2;
 
 			Gfx.drawText(GameScreen.charBuffer, 0, state.choiceLabels[n][slot].length(), ox,
-					trackLength);
+					y);
 		}
 	}
 
-	private static final void drawTextAt(String str, int monsterX) {
+	private static final void drawTextAt(String str, int x) {
 
 		str.getChars(0, str.length(), GameScreen.charBuffer, 0);
-		Gfx.drawText(GameScreen.charBuffer, 0, str.length(), monsterX, 115);
+		Gfx.drawText(GameScreen.charBuffer, 0, str.length(), x, 115);
 	}
 
 	/**
@@ -3482,19 +3481,19 @@ public final class BattleRenderer {
 		GameScreen.showProgress(100);
 	}
 
-	private static final void drawStringAt(Graphics graphics, String str, int monsterX, int xStart) {
+	private static final void drawStringAt(Graphics graphics, String str, int x, int y) {
 
-		drawWrappedString(graphics, str.toCharArray(), monsterX, xStart);
+		drawWrappedString(graphics, str.toCharArray(), x, y);
 	}
 
 	/**
 	 * Text wider than the screen is split at the space nearest its middle into two centred lines.
 	 * Screens under 300 px high move the text up 8 px.
 	 */
-	private static final void drawWrappedString(Graphics graphics, char[] buffer, int monsterX,
-			int xStart) {
+	private static final void drawWrappedString(Graphics graphics, char[] buffer, int x,
+			int y) {
 		if (ScreenInfo.height < 300) {
-			xStart -= 8;
+			y -= 8;
 		}
 
 		Graphics previous = Gfx.setGraphics(graphics);
@@ -3523,13 +3522,13 @@ public final class BattleRenderer {
 			int chosen = mid - closest < secondClosest - (mid + 1) ? closest : secondClosest;
 
 			Gfx.drawText(buffer, 0, chosen, ScreenInfo.width - Gfx.textWidth(buffer, 0, chosen) >> 1,
-					xStart);
+					y);
 			Gfx.drawText(buffer, chosen + 1, buffer.length - chosen - 1,
 					ScreenInfo.width - Gfx.textWidth(buffer, chosen + 1,
 							buffer.length - (chosen + 1)) >> 1,
-					xStart + Gfx.fontHeight() - 2);
+					y + Gfx.fontHeight() - 2);
 		} else {
-			Gfx.drawText(buffer, 0, buffer.length, monsterX, xStart);
+			Gfx.drawText(buffer, 0, buffer.length, x, y);
 		}
 
 		Gfx.setGraphics(previous);
@@ -3541,7 +3540,7 @@ public final class BattleRenderer {
 	 * Two-line text counts double height.
 	 */
 	private static final void drawAlignedText(Graphics graphics, String str, byte position,
-			int monsterX, int xStart) {
+			int x, int y) {
 
 		char[] buffer = str.toCharArray();
 		int width = Gfx.textWidth(buffer, 0, buffer.length);
@@ -3601,6 +3600,6 @@ public final class BattleRenderer {
 			break;
 		}
 
-		drawWrappedString(graphics, buffer, ox + monsterX, oy + xStart);
+		drawWrappedString(graphics, buffer, ox + x, oy + y);
 	}
 }
