@@ -1984,7 +1984,7 @@ public final class BattleRenderer {
 	 */
 	private static final void drawCards(Graphics graphics, int n) {
 
-		int showHreshold = 0;
+		int greyStep = 0;
 		int transform = 0;
 
 		int fh = ((Image) labelSprite.data).getHeight();
@@ -2023,11 +2023,11 @@ public final class BattleRenderer {
 					messageY += fh;
 				}
 
-				int isDrawTeam = 1;
+				int drawRing = 1;
 				int xx = state.choiceLayout[n][(slot << 2) + 3];
 				int ww = state.choiceLayout[n][(slot << 2) + 4];
 
-				int u_c;
+				int cardColor;
 
 				// Key codes 2, 8, 4 and 16 select slots 0 to 3. drawLabel uses the same mapping
 				// for selectedChoice.
@@ -2038,7 +2038,7 @@ public final class BattleRenderer {
 
 				if (isPressedSlot && state.selectedChoice == state.expectedChoice
 						&& !state.bonusShown) {
-					u_c = palette[colorIndex];
+					cardColor = palette[colorIndex];
 					graphics.setColor(palette[colorIndex]);
 					setFlag((byte) 0, 1 << slot);
 				} else {
@@ -2068,7 +2068,7 @@ public final class BattleRenderer {
 					if (state.answerTime != -1L && state.selectedChoice == state.choiceKeys[slot]) {
 
 						if (state.getChoiceResult((byte) n, state.selectedChoice, false) == 3) {
-							u_c = 65280;
+							cardColor = 65280;
 							graphics.setColor(65280);
 						} else {
 							if (state.getChoiceResult((byte) n, state.selectedChoice, false) != 2
@@ -2076,11 +2076,11 @@ public final class BattleRenderer {
 									|| state.battleType == 4 || state.battleType == 7) {
 								continue;
 							}
-							u_c = 15778315;
+							cardColor = 15778315;
 							graphics.setColor(15778315);
 						}
 					} else {
-						u_c = 0;
+						cardColor = 0;
 						graphics.setColor(0);
 					}
 				}
@@ -2096,9 +2096,9 @@ public final class BattleRenderer {
 								&& (!state.choiceLocked
 										|| state.choiceKeys[slot] != state.selectedChoice)) {
 							sm--;
-							u_c = 11184810;
+							cardColor = 11184810;
 							graphics.setColor(11184810);
-							isDrawTeam = 0;
+							drawRing = 0;
 						}
 					}
 				} else if (state.getChoiceResult((byte) n, state.choiceKeys[slot], true) == 1) {
@@ -2111,26 +2111,26 @@ public final class BattleRenderer {
 					// secondGreyPercent. At most one card per threshold is greyed per frame.
 					if (100L * (state.elapsed - state.choiceStart)
 							/ (state.choiceEnd - state.choiceStart) > state.firstGreyPercent
-							&& showHreshold == 0 && !state.choiceLocked) {
-						u_c = 11184810;
+							&& greyStep == 0 && !state.choiceLocked) {
+						cardColor = 11184810;
 
 						graphics.setColor(11184810);
-						isDrawTeam = 0;
-						showHreshold = 1;
+						drawRing = 0;
+						greyStep = 1;
 
-						if (state.choiceColors[slot] != u_c) {
+						if (state.choiceColors[slot] != cardColor) {
 							setFlag((byte) 0, 1 << slot);
 						}
 					} else if (100L * (state.elapsed - state.choiceStart)
 							/ (state.choiceEnd - state.choiceStart) > state.secondGreyPercent
-							&& showHreshold == 1 && !state.choiceLocked) {
-						u_c = 11184810;
+							&& greyStep == 1 && !state.choiceLocked) {
+						cardColor = 11184810;
 
 						graphics.setColor(11184810);
-						isDrawTeam = 0;
-						showHreshold = 2;
+						drawRing = 0;
+						greyStep = 2;
 
-						if (state.choiceColors[slot] != u_c) {
+						if (state.choiceColors[slot] != cardColor) {
 							setFlag((byte) 0, 1 << slot);
 						}
 					}
@@ -2138,19 +2138,19 @@ public final class BattleRenderer {
 
 				if (state.answerTime != -1L && state.choiceKeys[slot] == state.selectedChoice
 						&& state.getChoiceResult((byte) n, state.choiceKeys[slot], false) != 1) {
-					isDrawTeam = 0;
+					drawRing = 0;
 				}
 
 				// A card area is restored when a gauge was drawn on it (layer 3) or it is being
 				// greyed. skipChoiceRedraw suppresses all such redraws.
-				if ((hasFlag((byte) 3, 256 << slot) && isDrawTeam != 0 || u_c == 11184810)
+				if ((hasFlag((byte) 3, 256 << slot) && drawRing != 0 || cardColor == 11184810)
 						&& !state.skipChoiceRedraw) {
 
 					drawFrameMask(graphics, 256 << slot);
 
-					graphics.setColor(u_c);
+					graphics.setColor(cardColor);
 
-					if (u_c == 11184810) {
+					if (cardColor == 11184810) {
 						setFlag((byte) 2, 256 << slot);
 					} else {
 						setFlag((byte) 0, 256 << slot);
@@ -2184,11 +2184,11 @@ public final class BattleRenderer {
 
 				// The colour just used is remembered, so later frames can see whether a card
 				// changed colour.
-				state.choiceColors[slot] = u_c;
+				state.choiceColors[slot] = cardColor;
 
 				setFlag((byte) 4, 1 << slot);
 
-				if ((u_c == 15778315 || u_c == 65280) && !state.skipChoiceRedraw) {
+				if ((cardColor == 15778315 || cardColor == 65280) && !state.skipChoiceRedraw) {
 					drawGauge(graphics, state.gaugeX, state.gaugeY, state.answerProgress,
 							state.timeProgress);
 				}
@@ -2196,43 +2196,43 @@ public final class BattleRenderer {
 				int labelX;
 
 				// The chosen wrong-result card shows a bonus text instead of its label:
-				// bonusPoints + comboBonus + up to 4 time points + wphar/6. For example,
+				// bonusPoints + comboBonus + up to 4 time points + barPoints/6. For example,
 				// timeProgress 40 gives 2 + 21/6 = 2 + 3 extra.
 				if (state.answerTime != -1L && state.choiceKeys[slot] == state.selectedChoice
 						&& state.getChoiceResult((byte) n, state.choiceKeys[slot], false) != 1) {
 
 					state.bonusShown = true;
 
-					int wpharo;
-					if ((wpharo = 4 * state.timeProgress / 100 + 1) > 4) {
-						wpharo = 4;
+					int timePoints;
+					if ((timePoints = 4 * state.timeProgress / 100 + 1) > 4) {
+						timePoints = 4;
 					}
 
-					int wphar;
+					int barPoints;
 					if (state.timeProgress > 50) {
-						wphar = 25;
-					} else if ((wphar = state.timeProgress / 2 + 1) > 25) {
-						wphar = 25;
+						barPoints = 25;
+					} else if ((barPoints = state.timeProgress / 2 + 1) > 25) {
+						barPoints = 25;
 					}
 
-					if (state.baseBarValue < wphar) {
-						wphar = state.baseBarValue;
+					if (state.baseBarValue < barPoints) {
+						barPoints = state.baseBarValue;
 					}
 
-					int wx;
-					if ((wx = wphar / 6) < 0) {
-						wx = 0;
+					int extraPoints;
+					if ((extraPoints = barPoints / 6) < 0) {
+						extraPoints = 0;
 					}
 
-					String msgWphach = new StringBuffer().append("+")
-							.append(state.bonusPoints + state.comboBonus + wpharo + wx).toString();
+					String bonusText = new StringBuffer().append("+")
+							.append(state.bonusPoints + state.comboBonus + timePoints + extraPoints).toString();
 
-					msgWphach.getChars(0, msgWphach.length(), GameScreen.charBuffer, 0);
+					bonusText.getChars(0, bonusText.length(), GameScreen.charBuffer, 0);
 
 					labelX = state.choiceLayout[n][(slot << 2) + 3] + ww / 2
 							- ((BitmapFont) state.bonusFont.data).stringWidth(GameScreen.charBuffer, 0,
-									msgWphach.length()) / 2;
-					int length = msgWphach.length();
+									bonusText.length()) / 2;
+					int length = bonusText.length();
 
 					GameScreen.setFont((BitmapFont) state.bonusFont.data);
 
@@ -2252,7 +2252,7 @@ public final class BattleRenderer {
 					// Labels are redrawn only when their layer 1 bit was lost, or the icon bit is
 					// missing and the card is not greyed.
 					if (!hasFlag((byte) 1, 1 << slot)
-							|| !hasFlag((byte) 2, 256 << slot) && u_c != 11184810) {
+							|| !hasFlag((byte) 2, 256 << slot) && cardColor != 11184810) {
 						state.choiceLabels[n][slot].getChars(0, state.choiceLabels[n][slot].length(),
 								GameScreen.charBuffer, 0);
 
@@ -2279,7 +2279,7 @@ public final class BattleRenderer {
 					transform = 6;
 				}
 
-				if (isDrawTeam != 0 && !hasFlag((byte) 2, 256 << slot)) {
+				if (drawRing != 0 && !hasFlag((byte) 2, 256 << slot)) {
 
 					if (!state.skipChoiceRedraw) {
 						drawIcon(graphics, (byte) 5, labelX + ww + 10,
@@ -2447,59 +2447,59 @@ public final class BattleRenderer {
 			GameScreen.getText(316, state.language);
 		}
 
-		String medalRateBuf;
-		String msgDonburi;
+		String rate;
+		String rankText;
 		switch (state.getRank()) {
 		case 1:
-			medalRateBuf = "10";
-			msgDonburi = GameScreen.getText(205, state.language);
+			rate = "10";
+			rankText = GameScreen.getText(205, state.language);
 			break;
 		case 2:
-			medalRateBuf = "9";
-			msgDonburi = GameScreen.getText(218, state.language);
+			rate = "9";
+			rankText = GameScreen.getText(218, state.language);
 			break;
 		case 3:
-			medalRateBuf = "7";
-			msgDonburi = GameScreen.getText(229, state.language);
+			rate = "7";
+			rankText = GameScreen.getText(229, state.language);
 			break;
 		case 4:
-			medalRateBuf = "5";
-			msgDonburi = GameScreen.getText(240, state.language);
+			rate = "5";
+			rankText = GameScreen.getText(240, state.language);
 			break;
 		default:
-			medalRateBuf = "1";
-			msgDonburi = GameScreen.getText(248, state.language);
+			rate = "1";
+			rankText = GameScreen.getText(248, state.language);
 			break;
 		}
 		String medalRate = new StringBuffer().append(GameScreen.getText(303, state.language))
-				.append(medalRateBuf).toString();
+				.append(rate).toString();
 
 		GameScreen.drawBackground(Gfx.getGraphics());
 
-		int selectMedalIdx;
+		int actorNumber;
 
 		if (state.resultSide == 2) {
-			selectMedalIdx = 1;
+			actorNumber = 1;
 		} else {
-			selectMedalIdx = 2;
+			actorNumber = 2;
 		}
 
-		Actor pio = (Actor) ResourceLoader.instance.load(
-				BattleState.actorResourceId((byte) selectMedalIdx), (byte) 0, pose);
+		Actor actor = (Actor) ResourceLoader.instance.load(
+				BattleState.actorResourceId((byte) actorNumber), (byte) 0, pose);
 
-		int mSize;
+		int actorX;
 
 		// The actor x is kept between 55% and 75% of the screen width, adjusted by the actor's
 		// left and right extents.
-		if ((mSize = ScreenInfo.width * 75 / 100) - Math.abs(pio.getLeft()) > ScreenInfo.width) {
-			mSize = ScreenInfo.width - Math.abs(pio.getLeft());
+		if ((actorX = ScreenInfo.width * 75 / 100) - Math.abs(actor.getLeft()) > ScreenInfo.width) {
+			actorX = ScreenInfo.width - Math.abs(actor.getLeft());
 		}
 
-		if (mSize - Math.abs(pio.getRight()) < ScreenInfo.width * 55 / 100) {
-			mSize = ScreenInfo.width * 55 / 100 + Math.abs(pio.getRight());
+		if (actorX - Math.abs(actor.getRight()) < ScreenInfo.width * 55 / 100) {
+			actorX = ScreenInfo.width * 55 / 100 + Math.abs(actor.getRight());
 		}
 
-		pio.draw(mSize, ScreenInfo.height - pio.getHeight(), true, false);
+		actor.draw(actorX, ScreenInfo.height - actor.getHeight(), true, false);
 
 		if (state.textFont == null) {
 			state.textFont = (Resource) ResourceLoader.instance.loadFont("fontBattle.fpak", 0, false);
@@ -2520,12 +2520,12 @@ public final class BattleRenderer {
 
 		((BitmapFont) state.textFont.data).bold = false;
 
-		msgDonburi.getChars(0, msgDonburi.length(), GameScreen.charBuffer, 0);
+		rankText.getChars(0, rankText.length(), GameScreen.charBuffer, 0);
 
 		offx = ScreenInfo.width / 2 - ((BitmapFont) state.textFont.data)
-				.stringWidth(GameScreen.charBuffer, 0, msgDonburi.length()) / 2;
+				.stringWidth(GameScreen.charBuffer, 0, rankText.length()) / 2;
 
-		Gfx.drawText(GameScreen.charBuffer, 0, msgDonburi.length(), offx, 125);
+		Gfx.drawText(GameScreen.charBuffer, 0, rankText.length(), offx, 125);
 
 		row++;
 
@@ -2567,25 +2567,25 @@ public final class BattleRenderer {
 		// Battle types other than 1, 4 and 7 add the medal summary in a second column at 55%
 		// width.
 		if (state.battleType != 1 && state.battleType != 7 && state.battleType != 4) {
-			int gg = ScreenInfo.width * 55 / 100;
+			int columnX = ScreenInfo.width * 55 / 100;
 			((BitmapFont) state.textFont.data).bold = true;
 			head[2][0].getChars(0, head[2][0].length(), GameScreen.charBuffer, 0);
 
-			Gfx.drawText(GameScreen.charBuffer, 0, head[2][0].length(), gg, yy + 26 - 3);
+			Gfx.drawText(GameScreen.charBuffer, 0, head[2][0].length(), columnX, yy + 26 - 3);
 
 			((BitmapFont) state.textFont.data).bold = false;
 			row++;
 
 			head[2][1].getChars(0, head[2][1].length(), GameScreen.charBuffer, 0);
 
-			Gfx.drawText(GameScreen.charBuffer, 0, head[2][1].length(), gg, yy + 39 - 3);
+			Gfx.drawText(GameScreen.charBuffer, 0, head[2][1].length(), columnX, yy + 39 - 3);
 
 			row -= 2;
 		} else {
 			row--;
 		}
 
-		int hehex = ScreenInfo.width / 10;
+		int labelX = ScreenInfo.width / 10;
 
 		for (int y = 0; y < head[0].length; y++) {
 
@@ -2595,15 +2595,15 @@ public final class BattleRenderer {
 				row++;
 			}
 
-			Gfx.drawText(head[0][y].toCharArray(), 0, head[0][y].length(), hehex, yy + row * 13 - 3);
+			Gfx.drawText(head[0][y].toCharArray(), 0, head[0][y].length(), labelX, yy + row * 13 - 3);
 
 			if (head[1][y] == null) {
 				((BitmapFont) state.textFont.data).bold = false;
 			} else {
-				int jx = ScreenInfo.width * 45 / 100 - ((BitmapFont) state.textFont.data)
+				int valueX = ScreenInfo.width * 45 / 100 - ((BitmapFont) state.textFont.data)
 						.stringWidth(head[1][y].toCharArray(), 0, head[1][y].length());
 
-				Gfx.drawText(head[1][y].toCharArray(), 0, head[1][y].length(), jx,
+				Gfx.drawText(head[1][y].toCharArray(), 0, head[1][y].length(), valueX,
 						yy + row * 13 - 3);
 			}
 			row++;
@@ -2867,40 +2867,40 @@ public final class BattleRenderer {
 						}
 					} else {
 						byte currentStage = state.stage;
-						short conditionType = state.selectedChoice;
+						short choice = state.selectedChoice;
 
 						if (state.choiceLayout[currentStage] != null) {
 
 							int width = state.choiceLayout[currentStage][0];
-							int killTeamSlot;
+							int slot;
 
 							// selectedChoice key codes map to slots the same way as in drawCards,
 							// and only slots that exist are used.
-							if (conditionType == 2 && width > 0) {
-								killTeamSlot = 0;
-							} else if (conditionType == 8 && width > 1) {
-								killTeamSlot = 1;
-							} else if (conditionType == 4 && width > 2) {
-								killTeamSlot = 2;
-							} else if (conditionType == 16 && width > 3) {
-								killTeamSlot = 3;
+							if (choice == 2 && width > 0) {
+								slot = 0;
+							} else if (choice == 8 && width > 1) {
+								slot = 1;
+							} else if (choice == 4 && width > 2) {
+								slot = 2;
+							} else if (choice == 16 && width > 3) {
+								slot = 3;
 							} else {
-								killTeamSlot = -1;
+								slot = -1;
 							}
 
-							if (killTeamSlot != -1) {
+							if (slot != -1) {
 
-								byte lpcpu = state.getChoiceResult(currentStage, conditionType, false);
+								byte result = state.getChoiceResult(currentStage, choice, false);
 
-								if (BattleState.networkMode && lpcpu == 2) {
-									lpcpu = 1;
+								if (BattleState.networkMode && result == 2) {
+									result = 1;
 								}
 
-								if (1 == lpcpu) {
+								if (1 == result) {
 									graphics.setColor(16711680);
-								} else if (2 == lpcpu) {
+								} else if (2 == result) {
 									graphics.setColor(15778315);
-								} else if (3 == lpcpu) {
+								} else if (3 == result) {
 									graphics.setColor(65280);
 								} else {
 									graphics.setColor(11184810);
@@ -2910,16 +2910,16 @@ public final class BattleRenderer {
 
 								int ix = s + strEnd / 2;
 
-								state.choiceLabels[currentStage][killTeamSlot].getChars(0,
-										state.choiceLabels[currentStage][killTeamSlot].length(),
+								state.choiceLabels[currentStage][slot].getChars(0,
+										state.choiceLabels[currentStage][slot].length(),
 										GameScreen.charBuffer, 0);
 
 								int ox = ix - ((BitmapFont) state.textFont.data).stringWidth(
 										GameScreen.charBuffer, 0,
-										state.choiceLabels[currentStage][killTeamSlot].length()) / 2;
+										state.choiceLabels[currentStage][slot].length()) / 2;
 
 								Gfx.drawText(GameScreen.charBuffer, 0,
-										state.choiceLabels[currentStage][killTeamSlot].length(), ox,
+										state.choiceLabels[currentStage][slot].length(), ox,
 										y);
 							}
 						}
@@ -3232,19 +3232,19 @@ public final class BattleRenderer {
 		} else if (state.rivalActor == 0) {
 			if (state.partnerActor == 0) {
 				int step = (100 - offset) / 2;
-				Actor pio = (Actor) ResourceLoader.instance.load(
+				Actor actor = (Actor) ResourceLoader.instance.load(
 						BattleState.actorResourceId(state.playerActor), (byte) 0, 0);
 				int frameX = ScreenInfo.width - 75 >> 2;
 				int frameY = (ScreenInfo.height - 90 << 1) / 3;
 				int actorX = frameX + 37;
-				int actorY = frameY + 90 - pio.getHeight();
+				int actorY = frameY + 90 - actor.getHeight();
 				Gfx.setGraphics(saved);
 				if (!GameScreen.showProgress(offset + step)) {
 					return;
 				}
 				Gfx.setGraphics(graphics);
 				drawFramedImage(graphics, frameX, frameY, 75, 90, 16711680);
-				pio.draw(actorX, actorY, false, false);
+				actor.draw(actorX, actorY, false, false);
 				if (ScreenInfo.height < 300) {
 					drawStringAt(graphics, new StringBuffer().append(state.getActorName(state.playerActor))
 							.append("\n").append(GameScreen.getText(63, state.language)).toString(),
@@ -3344,7 +3344,7 @@ public final class BattleRenderer {
 			if (state.partnerActor != 0) {
 				partnerX = leftX + 57;
 				int partnerY = leftY;
-				Actor pio = (Actor) ResourceLoader.instance.load(
+				Actor actor = (Actor) ResourceLoader.instance.load(
 						BattleState.actorResourceId(state.partnerActor), (byte) 0, 0);
 				Gfx.setGraphics(saved);
 				int progress;
@@ -3352,12 +3352,12 @@ public final class BattleRenderer {
 					return;
 				}
 				Gfx.setGraphics(graphics);
-				if (pio.getHeight() < 90) {
-					partnerY += 90 - pio.getHeight();
+				if (actor.getHeight() < 90) {
+					partnerY += 90 - actor.getHeight();
 				}
 				GameScreen.saveClip();
 				GameScreen.setClipBounds((short) leftX, (short) ScreenInfo.width, (short) (leftY + 90));
-				pio.draw(partnerX, partnerY, false, false);
+				actor.draw(partnerX, partnerY, false, false);
 				GameScreen.restoreClip();
 				Gfx.setGraphics(saved);
 				if (!GameScreen.showProgress(offset = progress + step)) {
@@ -3371,7 +3371,7 @@ public final class BattleRenderer {
 			} else {
 				actorX = leftX + 37;
 			}
-			Actor pio = (Actor) ResourceLoader.instance.load(
+			Actor actor = (Actor) ResourceLoader.instance.load(
 					BattleState.actorResourceId(state.playerActor), (byte) 0, 0);
 			int actorY = leftY + 10;
 			Gfx.setGraphics(saved);
@@ -3380,12 +3380,12 @@ public final class BattleRenderer {
 				return;
 			}
 			Gfx.setGraphics(graphics);
-			if (pio.getHeight() < 90) {
-				actorY += 90 - pio.getHeight();
+			if (actor.getHeight() < 90) {
+				actorY += 90 - actor.getHeight();
 			}
 			GameScreen.saveClip();
 			GameScreen.setClipBounds((short) leftX, (short) ScreenInfo.width, (short) (leftY + 90));
-			pio.draw(actorX, actorY, false, false);
+			actor.draw(actorX, actorY, false, false);
 			GameScreen.restoreClip();
 			Gfx.setGraphics(saved);
 			int rivalProgress;
