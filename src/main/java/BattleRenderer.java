@@ -1488,8 +1488,8 @@ public final class BattleRenderer {
 	private static final void drawTrack(Graphics graphics, int stage, int cc,
 			boolean isBattleBarEnabled) {
 
-		short secondYStart = state.eventLineCounts[stage];
-		short secondXStart = 0;
+		short secondLength = state.eventLineCounts[stage];
+		short secondStart = 0;
 		int[] lines = state.lineLayout[stage];
 
 		// A jump from the last window position back to line 1 marks the end of the track. The flag
@@ -1547,8 +1547,8 @@ public final class BattleRenderer {
 
 		for (int i = cc; i < limitCc; i += 2) {
 
-			short xStart = (short) lines[i];
-			short yStart = (short) lines[i + 1];
+			short start = (short) lines[i];
+			short length = (short) lines[i + 1];
 
 			boolean isDrawSpecialLine = false;
 			// The current line gets the highlighted label. On the final line with a deadline
@@ -1563,7 +1563,7 @@ public final class BattleRenderer {
 			}
 
 			if (!hasFlag((byte) 1, 128) || state.forceTrackRedraw) {
-				Gfx.drawText(state.lineText[stage], xStart, yStart, 26, startY);
+				Gfx.drawText(state.lineText[stage], start, length, 26, startY);
 
 				state.forceTrackRedraw = false;
 
@@ -1581,17 +1581,17 @@ public final class BattleRenderer {
 
 					if ((lines[0] << 1) + 1 == i + 2 && !state.endReached) {
 
-						drawLabel(graphics, startY - 1, state.lineText[stage], xStart, yStart, true,
+						drawLabel(graphics, startY - 1, state.lineText[stage], start, length, true,
 								isDrawSpecialLine, isBattleBarEnabled);
 
-						drawSplitText(state.lineText[stage], xStart, yStart, 26, startY, true);
+						drawSplitText(state.lineText[stage], start, length, 26, startY, true);
 					}
 				} else if (state.playMode == 2) {
 					if (!hasFlag((byte) 1, 8192) || cc + 1 == lines[0] << 1) {
-						drawLabel(graphics, startY - 1, state.lineText[stage], xStart, yStart, false,
+						drawLabel(graphics, startY - 1, state.lineText[stage], start, length, false,
 								false, isBattleBarEnabled);
 
-						drawSplitText(state.lineText[stage], xStart, yStart, 26, startY, false);
+						drawSplitText(state.lineText[stage], start, length, 26, startY, false);
 
 						if (!state.pastDeadline) {
 							setFlag((byte) 1, 8192);
@@ -1600,10 +1600,10 @@ public final class BattleRenderer {
 						}
 					}
 				} else if (!state.endReached) {
-					drawLabel(graphics, startY - 1, state.lineText[stage], xStart, yStart, false,
+					drawLabel(graphics, startY - 1, state.lineText[stage], start, length, false,
 							isDrawSpecialLine, isBattleBarEnabled);
 
-					drawSplitText(state.lineText[stage], xStart, yStart, 26, startY, false);
+					drawSplitText(state.lineText[stage], start, length, 26, startY, false);
 				}
 			}
 			GameScreen.restoreClip();
@@ -1616,20 +1616,20 @@ public final class BattleRenderer {
 			// underline every marked word of the line and flag the current target
 			int spaceIndex = -1;
 			int scan = 0;
-			while (scan < yStart) {
+			while (scan < length) {
 				int markOffset;
-				if ((markOffset = GameScreen.indexOf(marks, '*', xStart + scan, yStart - scan)) != -1) {
-					markOffset -= xStart;
-					int wordX = ((BitmapFont) state.textFont.data).stringWidth(text, xStart, markOffset);
+				if ((markOffset = GameScreen.indexOf(marks, '*', start + scan, length - scan)) != -1) {
+					markOffset -= start;
+					int wordX = ((BitmapFont) state.textFont.data).stringWidth(text, start, markOffset);
 					int wordWidth;
-					if ((spaceIndex = GameScreen.indexOf(marks, ' ', xStart + markOffset,
-							yStart - markOffset)) == -1) {
+					if ((spaceIndex = GameScreen.indexOf(marks, ' ', start + markOffset,
+							length - markOffset)) == -1) {
 						wordWidth = ((BitmapFont) state.textFont.data).stringWidth(text,
-								xStart + markOffset, yStart - markOffset);
+								start + markOffset, length - markOffset);
 					} else {
-						spaceIndex -= xStart;
+						spaceIndex -= start;
 						wordWidth = ((BitmapFont) state.textFont.data).stringWidth(text,
-								xStart + markOffset, spaceIndex - markOffset);
+								start + markOffset, spaceIndex - markOffset);
 					}
 					int marker = state.getMarkerAt(markOffset + lineStart);
 					int slot = state.getChoiceSlot(marker);
@@ -1726,7 +1726,7 @@ public final class BattleRenderer {
 					scan = spaceIndex;
 					continue;
 				}
-				scan = yStart;
+				scan = length;
 			}
 
 			startY += 28;
@@ -1743,8 +1743,8 @@ public final class BattleRenderer {
 			short nextLength = (short) (linesNext[1] + linesNext[2]);
 
 			if (cc == (state.lineLayout[stage][0] << 1) - 1) {
-				secondXStart = (short) linesNext[3];
-				secondYStart = (short) linesNext[4];
+				secondStart = (short) linesNext[3];
+				secondLength = (short) linesNext[4];
 			}
 
 			if (!hasFlag((byte) 1, 128)) {
@@ -1752,7 +1752,7 @@ public final class BattleRenderer {
 
 				if (cc == (state.lineLayout[stage][0] << 1) - 1) {
 					startY += 28;
-					Gfx.drawText(state.lineText[stage + 1], secondXStart, secondYStart, 26, startY);
+					Gfx.drawText(state.lineText[stage + 1], secondStart, secondLength, 26, startY);
 				}
 			}
 
@@ -1792,10 +1792,10 @@ public final class BattleRenderer {
 		long phase = state.computeCursor(state.lineText[stage], beat, now, h_1, h_2, position, 11,
 				held);
 
-		int monsterX = (int) ((phase & ~0xffffL) >> 16);
+		int cursorX = (int) ((phase & ~0xffffL) >> 16);
 
-		monsterX += 26;
-		monsterX -= 5;
+		cursorX += 26;
+		cursorX -= 5;
 
 		int i = 1;
 		int line_x = lines[2];
@@ -1804,7 +1804,7 @@ public final class BattleRenderer {
 
 			if (position >= lines[(i << 1) + 1]) {
 
-				monsterX -= ((BitmapFont) state.textFont.data).stringWidth(state.lineText[stage],
+				cursorX -= ((BitmapFont) state.textFont.data).stringWidth(state.lineText[stage],
 						lineStart, line_x + 1);
 				i++;
 				if (i <= lines[0]) {
@@ -1825,32 +1825,32 @@ public final class BattleRenderer {
 		// scrollProgress and wraps past x 240.
 		if (h_2 > trackLength && (state.currentLine + 1) / 2 != lines[0] && h_2 > trackLength + 1) {
 
-			monsterX += (240 - monsterX + 26) * state.scrollProgress / 100;
-			if (240 < monsterX) {
-				monsterX -= 240;
+			cursorX += (240 - cursorX + 26) * state.scrollProgress / 100;
+			if (240 < cursorX) {
+				cursorX -= 240;
 			}
 		}
 
-		int monsterY;
+		int cursorY;
 		// Held notes keep the cursor on the baseline (y 11). Otherwise the low 16 bits of phase
 		// give the height above it. Out-of-range y is reset to 11.
 		if (!state.isHeld(position, stage) && (state.holdStart == -1 || state.holdEnd == -1
 				|| state.holdStart > position || state.holdEnd < position)) {
-			monsterY = 11 - ((int) phase & 0xffff);
+			cursorY = 11 - ((int) phase & 0xffff);
 		} else {
-			monsterY = 11;
+			cursorY = 11;
 		}
 
 		if (cursorSprite != null && !state.endReached) {
-			if (monsterY < 0 || monsterY > 11) {
-				monsterY = 11;
+			if (cursorY < 0 || cursorY > 11) {
+				cursorY = 11;
 			}
 
-			drawIcon(graphics, (byte) 0, monsterX, monsterY, 0);
+			drawIcon(graphics, (byte) 0, cursorX, cursorY, 0);
 		}
 
-		state.cursorX = monsterX;
-		state.cursorY = monsterY;
+		state.cursorX = cursorX;
+		state.cursorY = cursorY;
 	}
 
 	/**
