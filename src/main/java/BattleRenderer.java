@@ -121,7 +121,7 @@ public final class BattleRenderer {
 				GameScreen.drawSoftKeyLabels((BitmapFont) null);
 			}
 
-			drawLaneMarkers(graphics);
+			drawHandOverEffects(graphics);
 
 			drawCallout(graphics);
 
@@ -247,7 +247,7 @@ public final class BattleRenderer {
 						setFlag((byte) 1, 4096);
 
 						// gaugeOffset = 8 shifts the displayed gauge down by 8. It is applied
-						// once; drawLaneMarkers uses the same 8-point shift in mode 1.
+						// once; drawHandOverEffects uses the same 8-point shift in mode 1.
 						if (state.gaugeOffset != 8) {
 							state.gaugeOffset = 8;
 							drawProgress(graphics, state.gaugeValue - state.gaugeOffset,
@@ -352,7 +352,7 @@ public final class BattleRenderer {
 			setFlag((byte) 1, 64);
 
 			if (state.isChoiceActive() && state.choiceStart == -1L) {
-				drawStatusIcons(graphics);
+				restoreChoiceAreas(graphics);
 			}
 
 			if (state.playMode == 1 && state.stage != 0 && BattleState.currentState != 6) {
@@ -516,7 +516,7 @@ public final class BattleRenderer {
 						setFlag((byte) 0, 16);
 					}
 
-					drawStatusIcons(graphics);
+					restoreChoiceAreas(graphics);
 
 					if (state.slideEnd <= state.elapsed) {
 						state.slidePercent = 0;
@@ -742,7 +742,7 @@ public final class BattleRenderer {
 				GameScreen.drawSoftKeyLabels((BitmapFont) null);
 			}
 
-			drawLaneMarkers(graphics);
+			drawHandOverEffects(graphics);
 			drawCallout(graphics);
 
 			state.updateGauge((byte) 1, state.barValue, state.gaugeValue);
@@ -1334,7 +1334,7 @@ public final class BattleRenderer {
 		GameScreen.restoreBackground(graphics, x, y, w, h, x, y);
 	}
 
-	private static final void drawLaneMarkers(Graphics graphics) {
+	private static final void drawHandOverEffects(Graphics graphics) {
 
 		if (BattleState.networkMode) {
 			return;
@@ -1962,7 +1962,7 @@ public final class BattleRenderer {
 	 * Restores any of the four choice areas still missing from layer 0 and marks them clean. The
 	 * message bits are reset so the centre text is drawn again.
 	 */
-	private static final void drawStatusIcons(Graphics graphics) {
+	private static final void restoreChoiceAreas(Graphics graphics) {
 
 		for (byte i = 0; i < 4; i++) {
 			if (!hasFlag((byte) 0, 1 << i)) {
