@@ -71,7 +71,7 @@ public final class BattleRenderer {
 					clearHudArea();
 
 					GameScreen.drawSoftKeys(graphics);
-					GameScreen.drawSoftKeyLabels((BitmapFont) null);
+					GameScreen.drawSoftKeyLabels(null);
 				}
 				state.screenDrawn = true;
 
@@ -84,7 +84,7 @@ public final class BattleRenderer {
 		case 1:
 
 			GameScreen.drawSoftKeys(graphics);
-			GameScreen.drawSoftKeyLabels((BitmapFont) null);
+			GameScreen.drawSoftKeyLabels(null);
 			return;
 		case 2:
 		case 6: {
@@ -118,7 +118,7 @@ public final class BattleRenderer {
 				drawProgress(graphics, state.gaugeValue, state.barValue, state.gaugeMax);
 
 				GameScreen.drawSoftKeys(graphics);
-				GameScreen.drawSoftKeyLabels((BitmapFont) null);
+				GameScreen.drawSoftKeyLabels(null);
 			}
 
 			drawHandOverEffects(graphics);
@@ -717,7 +717,7 @@ public final class BattleRenderer {
 			// elsewhere can clear.
 			if (!hasFlag((byte) 1, 1048576)) {
 				GameScreen.drawSoftKeys(graphics);
-				GameScreen.drawSoftKeyLabels((BitmapFont) null);
+				GameScreen.drawSoftKeyLabels(null);
 
 				setFlag((byte) 1, 1048576);
 			}
@@ -739,7 +739,7 @@ public final class BattleRenderer {
 
 				graphics.setClip(0, 0, ScreenInfo.width, ScreenInfo.height);
 				GameScreen.drawSoftKeys(graphics);
-				GameScreen.drawSoftKeyLabels((BitmapFont) null);
+				GameScreen.drawSoftKeyLabels(null);
 			}
 
 			drawHandOverEffects(graphics);
@@ -775,7 +775,7 @@ public final class BattleRenderer {
 				}
 
 				GameScreen.drawSoftKeys(graphics);
-				GameScreen.drawSoftKeyLabels((BitmapFont) null);
+				GameScreen.drawSoftKeyLabels(null);
 
 				// The window spans x 24 .. width - 24 and 137 pixels down.
 				Guide.drawWindow(graphics, 24, 22, ScreenInfo.width - 52 + 4, 137);
@@ -790,7 +790,8 @@ public final class BattleRenderer {
 							- ((Image) coinSprite.data).getWidth();
 					int OFFSET_Y_MEDAL = 165 - ((Image) coinSprite.data).getHeight();
 
-					graphics.drawImage((Image) medalSprite.data, OFFSET_X_MEDAL, OFFSET_Y_MEDAL, 20);
+					graphics.drawImage((Image) medalSprite.data, OFFSET_X_MEDAL, OFFSET_Y_MEDAL,
+							Graphics.TOP | Graphics.LEFT);
 				}
 
 				state.overlayPending = false;
@@ -833,7 +834,7 @@ public final class BattleRenderer {
 					if (state.cutSceneFont != null) {
 						GameScreen.drawSoftKeyLabels((BitmapFont) state.cutSceneFont.data);
 					} else {
-						GameScreen.drawSoftKeyLabels((BitmapFont) null);
+						GameScreen.drawSoftKeyLabels(null);
 					}
 				}
 			}
@@ -852,7 +853,7 @@ public final class BattleRenderer {
 				clearHudArea();
 
 				GameScreen.drawSoftKeys(graphics);
-				GameScreen.drawSoftKeyLabels((BitmapFont) null);
+				GameScreen.drawSoftKeyLabels(null);
 			}
 
 			if (state.cutSceneFont == null) {
@@ -872,7 +873,7 @@ public final class BattleRenderer {
 			GameScreen.drawSoftKeys(graphics);
 
 			if (state.cutSceneFont == null) {
-				GameScreen.drawSoftKeyLabels((BitmapFont) null);
+				GameScreen.drawSoftKeyLabels(null);
 				return;
 			}
 			break;
@@ -1438,7 +1439,7 @@ public final class BattleRenderer {
 			}
 
 			GameScreen.drawSoftKeys(graphics);
-			GameScreen.drawSoftKeyLabels((BitmapFont) null);
+			GameScreen.drawSoftKeyLabels(null);
 		}
 	}
 
